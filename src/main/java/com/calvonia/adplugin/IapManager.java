@@ -829,10 +829,10 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
             userinfo.put("products", skuarr);
             userinfo.put("signature", pSignaturre);
 
-            String debugUrl="https://www.iap-verify.example/android/";
+            String debugUrl=System.getProperty("iap.verify.url", "https://www.iap-verify.example/android/");
             if(AdPlugIn.getIsDebugPurchaseWithServer())
             {
-                debugUrl = "https://www.iap-verify-debug.example/android/";
+                debugUrl = System.getProperty("iap.verify.debug.url", "https://www.iap-verify-debug.example/android/");
             }
 
             if(purchaseType==1)
