@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.util.Collections;
@@ -80,6 +81,10 @@ public class ServerVerificationTest extends IapTestBase {
         assertEquals(1, incomplete().size());
         assertTrue(results.isEmpty());
 
+        // the next start is a new process: what awaits verification is only in the preferences
+        Field pending = IapManager.class.getDeclaredField("pendingPurchases");
+        pending.setAccessible(true);
+        ((Map<?, ?>) pending.get(null)).clear();
         serve(keys, "iap.verify.url");
         iap.init(activity);
         waitFor(() -> !results.isEmpty());
