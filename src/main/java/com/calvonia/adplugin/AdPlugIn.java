@@ -81,7 +81,7 @@ public class AdPlugIn {
         return isDebugPurchaseWithServer;
     }
 
-    public static long getFrieBaseCfgLong(String key){
+    public static long getFirebaseCfgLong(String key){
         return FirebaseRemoteConfig.getInstance().getLong(key);
     }
 }

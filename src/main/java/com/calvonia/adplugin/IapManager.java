@@ -786,7 +786,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
     private final long retryIntervalMs = 120*1000;
     private final long initialDelayMs = 10*1000;
 
-    private void verifyPurchaseWithServer(String pInfo, String pSignaturre, int purchaseType)
+    private void verifyPurchaseWithServer(String pInfo, String pSignature, int purchaseType)
     {
         JSONObject userinfo = new JSONObject();
         AdvertisingIdClient.Info idInfo = AdPlugIn.getAdvertisInfo();
@@ -827,7 +827,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
             productLock.unlock();
 
             userinfo.put("products", skuarr);
-            userinfo.put("signature", pSignaturre);
+            userinfo.put("signature", pSignature);
 
             String debugUrl=System.getProperty("iap.verify.url", "https://www.iap-verify.example/android/");
             if(AdPlugIn.getIsDebugPurchaseWithServer())
@@ -1074,6 +1074,6 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
 
     private boolean useServerVerification()
     {
-        return AdPlugIn.getFrieBaseCfgLong("openServer_google") > 0 || AdPlugIn.getIsDebugPurchaseWithServer();
+        return AdPlugIn.getFirebaseCfgLong("openServer_google") > 0 || AdPlugIn.getIsDebugPurchaseWithServer();
     }
 }
