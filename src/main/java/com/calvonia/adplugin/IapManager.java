@@ -433,9 +433,9 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                     String sku = entry.getKey();
                     if(null!=inv.getSkuDetails(sku)){
                         SkuDetails sd = inv.getSkuDetails(sku);
-                        String pp = sd.getPrice();
+                        String price = sd.getPrice();
                         ProductInfo pi = entry.getValue();
-                        pi.price = pp;
+                        pi.price = price;
                         pi.currency = sd.getPriceCurrencyCode();
                         pi.priceMicros = sd.getPriceAmountMicros();
                     }
@@ -450,10 +450,10 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                     }
 
                     SkuDetails sd = inv.getSkuDetails(sku);
-                    String pp = sd.getPrice();
+                    String price = sd.getPrice();
                     ProductInfo pi = entry.getValue();
-                    System.out.println("<=======> getProductPriceCallback::::" + sku + "::::" + pp + "::::" + pi.priceMicros + "::::" + (Double.valueOf(pi.priceMicros).doubleValue()/1000));
-                    sendProductPrice(sku, "",pp,true);
+                    System.out.println("<=======> getProductPriceCallback::::" + sku + "::::" + price + "::::" + pi.priceMicros + "::::" + (Double.valueOf(pi.priceMicros).doubleValue()/1000));
+                    sendProductPrice(sku, "",price,true);
 
                     if(sd.getType().equalsIgnoreCase("subs")){
                         Purchase purchase = inv.getPurchase(sku);
@@ -568,15 +568,15 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
 
     }
 
-    private void sendPurchaseCallback(String pSkuID, Boolean pSucc, String pProductType, String pReceiptData, String pSignature, Boolean pIsRestorePurchaseFlag){
+    private void sendPurchaseCallback(String pSkuID, Boolean pSucc, String pCurrency, String pReceiptData, String pSignature, Boolean pIsRestorePurchaseFlag){
 
-        Log.d("AdPlugInIapLog","purchasecallback:"+pSkuID+ "," +pSucc+ "," +pProductType+ "," +pIsRestorePurchaseFlag);
+        Log.d("AdPlugInIapLog","purchasecallback:"+pSkuID+ "," +pSucc+ "," +pCurrency+ "," +pIsRestorePurchaseFlag);
 
         if(AdPlugIn.call_type == CallType.CALLTYPE_CALLBYCOCOS2DX){
             AdPlugIn.nativePurchaseID(pSkuID, pSucc, pIsRestorePurchaseFlag);
         }else if(AdPlugIn.call_type == CallType.CALLTYPE_CALLBYUNITY){
             if(AdPlugIn.callbackinterfaceforunity!=null){
-                AdPlugIn.callbackinterfaceforunity.onPurchaseResult(pSkuID, pSucc, pProductType, pReceiptData, pSignature, pIsRestorePurchaseFlag);
+                AdPlugIn.callbackinterfaceforunity.onPurchaseResult(pSkuID, pSucc, pCurrency, pReceiptData, pSignature, pIsRestorePurchaseFlag);
             }else{
                 Log.e("IAPCLASS unity", "AdPlugIn.callbackinterfaceforunity == null");
             }
@@ -751,12 +751,12 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                     ProductInfo pi = productMap.get(productId);
                                     productLock.unlock();
 
-                                    String pp = "INVALID";
+                                    String currency = "INVALID";
                                     if(null != pi){
-                                        pp = pi.currency;
+                                        currency = pi.currency;
                                     }
 
-                                    sendPurchaseCallback(productId, true, pp, purchase.getString("purchaseinfo"), purchase.getString("signature"),purchase.getBoolean("isrestore"));
+                                    sendPurchaseCallback(productId, true, currency, purchase.getString("purchaseinfo"), purchase.getString("signature"),purchase.getBoolean("isrestore"));
                                 }catch (JSONException e){
                                     e.printStackTrace();
                                 }
@@ -829,18 +829,18 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
             userinfo.put("products", skuarr);
             userinfo.put("signature", pSignature);
 
-            String debugUrl=System.getProperty("iap.verify.url", "https://www.iap-verify.example/android/");
+            String verifyUrl=System.getProperty("iap.verify.url", "https://www.iap-verify.example/android/");
             if(AdPlugIn.getIsDebugPurchaseWithServer())
             {
-                debugUrl = System.getProperty("iap.verify.debug.url", "https://www.iap-verify-debug.example/android/");
+                verifyUrl = System.getProperty("iap.verify.debug.url", "https://www.iap-verify-debug.example/android/");
             }
 
             if(purchaseType==1)
             {
-                debugUrl+="inapppurchase";
+                verifyUrl+="inapppurchase";
             }else
             {
-                debugUrl+="subscription";
+                verifyUrl+="subscription";
             }
 
             OkHttpClient httpclient;
@@ -853,7 +853,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
 
             Request req = new Request.Builder()
                     .post(formbody)
-                    .url(debugUrl)
+                    .url(verifyUrl)
                     .build();
 
             httpclient.newCall(req).enqueue(new Callback() {
@@ -908,11 +908,11 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                         ProductInfo pi = productMap.get(productId);
                                         productLock.unlock();
 
-                                        String productType = "INVALID";
+                                        String currency = "INVALID";
                                         if(null != pi){
-                                            productType = pi.currency;
+                                            currency = pi.currency;
                                         }
-                                        sendPurchaseCallback(productId, false, productType, purchase.getString("purchaseinfo"), purchase.getString("signature"),isRestore);
+                                        sendPurchaseCallback(productId, false, currency, purchase.getString("purchaseinfo"), purchase.getString("signature"),isRestore);
                                     }
 
                                 }else
@@ -973,11 +973,11 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                         ProductInfo pi = productMap.get(productId);
                                         productLock.unlock();
 
-                                        String pp = "INVALID";
+                                        String currency = "INVALID";
                                         if(null != pi){
-                                            pp = pi.currency;
+                                            currency = pi.currency;
                                         }
-                                        sendPurchaseCallback(productId, true, pp, purchase.getString("purchaseinfo"), purchase.getString("signature"),isRestore);
+                                        sendPurchaseCallback(productId, true, currency, purchase.getString("purchaseinfo"), purchase.getString("signature"),isRestore);
                                     }
                                 }else
                                 {

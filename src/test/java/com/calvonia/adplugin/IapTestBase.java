@@ -61,7 +61,7 @@ public abstract class IapTestBase {
         AdPlugIn.call_type = CallType.CALLTYPE_CALLBYUNITY;
         AdPlugIn.callbackinterfaceforunity = new CallbackInterfaceForUnity() {
             @Override
-            public void onPurchaseResult(String sku, boolean succ, String productType, String receipt, String signature, boolean isRestore) {
+            public void onPurchaseResult(String sku, boolean succ, String currency, String receipt, String signature, boolean isRestore) {
                 results.add("purchase " + sku + " " + succ + (isRestore ? " restore" : ""));
             }
 

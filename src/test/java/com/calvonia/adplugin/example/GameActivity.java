@@ -27,7 +27,7 @@ public class GameActivity extends Activity {
             AdPlugIn.call_type = CallType.CALLTYPE_CALLBYUNITY;
             AdPlugIn.callbackinterfaceforunity = new CallbackInterfaceForUnity() {
                 @Override
-                public void onPurchaseResult(String sku, boolean succ, String productType, String receipt, String signature, boolean isRestore) {
+                public void onPurchaseResult(String sku, boolean succ, String currency, String receipt, String signature, boolean isRestore) {
                     System.out.println("game: purchase " + sku + " bought=" + succ + " restore=" + isRestore);
                 }
 
