@@ -1,6 +1,7 @@
 package com.calvonia.adplugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -277,7 +278,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                             if((AdPlugIn.getIsUseTenjin() || AdPlugIn.getIsUseGameAnalytics()))
                             {
                                 if(purchase.getItemType().equalsIgnoreCase("subs")){
-                                    SharedPreferences sharedPref= activity.getSharedPreferences ("GOOGLE_IAP_SUBSCRIPTIONS_ORDERID", 0);
+                                    SharedPreferences sharedPref= activity.getSharedPreferences ("GOOGLE_IAP_SUBSCRIPTIONS_ORDERID", Context.MODE_PRIVATE);
                                     if(purchase.getSku().endsWith("week")){ //周订阅
                                         // the first weekly purchase (no recorded order yet) is not reported
                                         if(!sharedPref.getAll().isEmpty()){
@@ -464,7 +465,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                 // report each subscription order only once
                                 if((AdPlugIn.getIsUseTenjin() || AdPlugIn.getIsUseGameAnalytics()))
                                 {
-                                    SharedPreferences sharedPref= activity.getSharedPreferences ("GOOGLE_IAP_SUBSCRIPTIONS_ORDERID", 0);
+                                    SharedPreferences sharedPref= activity.getSharedPreferences ("GOOGLE_IAP_SUBSCRIPTIONS_ORDERID", Context.MODE_PRIVATE);
                                     if(sharedPref.getAll().isEmpty()){
                                         android.content.SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                                         sharedPrefEditor.putInt(purchase.getOrderId(), 1);
@@ -663,7 +664,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
 
     private void loadPendingPurchases()
     {
-        SharedPreferences sharedPref = this.activity.getSharedPreferences ("purchase_incomplete", 0);
+        SharedPreferences sharedPref = this.activity.getSharedPreferences ("purchase_incomplete", Context.MODE_PRIVATE);
         Map<String, ?> purchaseDic = sharedPref.getAll();
 
         persistLock.lock();
@@ -679,8 +680,6 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
         new Thread(){
             public void run(){
                 super.run();
-                long interval = 120*1000;
-                long startInterval = 10*1000;
 
                 while(true){
                     List<String> keysToRemove = new ArrayList<String>();
@@ -768,10 +767,10 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                         if(firstRun)
                         {
                             firstRun = false;
-                            Thread.sleep(startInterval);
+                            Thread.sleep(initialDelayMs);
                         }else
                         {
-                            Thread.sleep(interval);
+                            Thread.sleep(retryIntervalMs);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1052,7 +1051,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
         boolean ret = false;
         if(persistLock != null)
         {
-            SharedPreferences sharedPref = this.activity.getSharedPreferences ("purchase_incomplete", 0);
+            SharedPreferences sharedPref = this.activity.getSharedPreferences ("purchase_incomplete", Context.MODE_PRIVATE);
             SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
             sharedPrefEditor.clear();
