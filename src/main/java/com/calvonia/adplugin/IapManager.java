@@ -259,8 +259,6 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                 }
                 boolean consumable = consumableSkus.containsKey(purchase.getSku());
                 if(consumable){
-                    if(null!= inventory){
-                    }
                     cachePurchase(purchase);
 
                     productLock.lock();
@@ -284,7 +282,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                         if(!sharedPref.getAll().isEmpty()){
                                             if(AdPlugIn.getIsUseTenjin() && AdPlugIn.getIsTenjinInitSuccess())
                                             {
-                                                TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, (Double.valueOf(pi.priceMicros).doubleValue()/1000), purchase.getOriginalJson(), purchase.getSignature());
+                                                TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, pi.priceMicros/1000.0, purchase.getOriginalJson(), purchase.getSignature());
                                             }
                                             if(AdPlugIn.getIsUseGameAnalytics()){
                                                 // google iap
@@ -295,7 +293,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                     }else{
                                         if(AdPlugIn.getIsUseTenjin() && AdPlugIn.getIsTenjinInitSuccess())
                                         {
-                                            TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, (Double.valueOf(pi.priceMicros).doubleValue()/1000), purchase.getOriginalJson(), purchase.getSignature());
+                                            TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, pi.priceMicros/1000.0, purchase.getOriginalJson(), purchase.getSignature());
                                         }
                                         if(AdPlugIn.getIsUseGameAnalytics()){
                                             // google iap
@@ -303,13 +301,13 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                                     purchase.getSku(), "", purchase.getOriginalJson(), "google_play", purchase.getSignature());
                                         }
                                     }
-                                    android.content.SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                                    SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                                     sharedPrefEditor.putInt(purchase.getOrderId(), 1);
                                     sharedPrefEditor.apply();
                                 }else{
                                     if(AdPlugIn.getIsUseTenjin() && AdPlugIn.getIsTenjinInitSuccess())
                                     {
-                                        TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, (Double.valueOf(pi.priceMicros).doubleValue()/1000), purchase.getOriginalJson(), purchase.getSignature());
+                                        TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, pi.priceMicros/1000.0, purchase.getOriginalJson(), purchase.getSignature());
                                     }
                                     if(AdPlugIn.getIsUseGameAnalytics()){
                                         // google iap
@@ -371,8 +369,6 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
             }
 
             if (result.isSuccess()) {
-                if(null!=inventory){
-                }
                 cachePurchase(purchase);
 
                 productLock.lock();
@@ -387,7 +383,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
 
                         if(AdPlugIn.getIsUseTenjin() && AdPlugIn.getIsTenjinInitSuccess())
                         {
-                            TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, (Double.valueOf(pi.priceMicros).doubleValue()/1000), purchase.getOriginalJson(), purchase.getSignature());
+                            TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, pi.priceMicros/1000.0, purchase.getOriginalJson(), purchase.getSignature());
                         }
                         if(AdPlugIn.getIsUseGameAnalytics()){
                             // google iap
@@ -453,7 +449,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                     SkuDetails sd = inv.getSkuDetails(sku);
                     String price = sd.getPrice();
                     ProductInfo pi = entry.getValue();
-                    System.out.println("<=======> getProductPriceCallback::::" + sku + "::::" + price + "::::" + pi.priceMicros + "::::" + (Double.valueOf(pi.priceMicros).doubleValue()/1000));
+                    System.out.println("<=======> getProductPriceCallback::::" + sku + "::::" + price + "::::" + pi.priceMicros + "::::" + (pi.priceMicros/1000.0));
                     sendProductPrice(sku, "",price,true);
 
                     if(sd.getType().equalsIgnoreCase("subs")){
@@ -467,7 +463,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                 {
                                     SharedPreferences sharedPref= activity.getSharedPreferences ("GOOGLE_IAP_SUBSCRIPTIONS_ORDERID", Context.MODE_PRIVATE);
                                     if(sharedPref.getAll().isEmpty()){
-                                        android.content.SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                                        SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                                         sharedPrefEditor.putInt(purchase.getOrderId(), 1);
                                         sharedPrefEditor.apply();
                                     }else {
@@ -475,14 +471,14 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                                         if(purchaseResult==0){
                                             if(AdPlugIn.getIsUseTenjin() && AdPlugIn.getIsTenjinInitSuccess())
                                             {
-                                                TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, (Double.valueOf(pi.priceMicros).doubleValue()/1000), purchase.getOriginalJson(), purchase.getSignature());
+                                                TenjinSDK.getInstance(activity, AdPlugIn.getTenjinApiKey()).transaction(purchase.getSku(), pi.currency, 1, pi.priceMicros/1000.0, purchase.getOriginalJson(), purchase.getSignature());
                                             }
                                             if(AdPlugIn.getIsUseGameAnalytics()){
                                                 // google iap
                                                 GameAnalytics.addBusinessEventWithCurrency(pi.currency, pi.priceMicros, "",
                                                         purchase.getSku(), "", purchase.getOriginalJson(), "google_play", purchase.getSignature());
                                             }
-                                            android.content.SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+                                            SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
                                             sharedPrefEditor.putInt(purchase.getOrderId(), 1);
                                             sharedPrefEditor.apply();
                                         }
@@ -501,7 +497,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                         Purchase purchase = inv.getPurchase(sku);
                         if(null!= purchase){
                             try {
-                                billingHelper.consumeAsync(inv.getPurchase(sku), consumeListener);
+                                billingHelper.consumeAsync(purchase, consumeListener);
                             }catch (IabHelper.IabAsyncInProgressException e){
 
                             }
@@ -818,7 +814,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                 ProductInfo pi = entry.getValue();
                 JSONObject skuobj = new JSONObject();
                 skuobj.put("name", sku);
-                double price = Double.valueOf(pi.priceMicros).doubleValue()/1000;
+                double price = pi.priceMicros/1000.0;
                 skuobj.put("price", String.valueOf(price));
                 skuobj.put("currency", pi.currency);
                 skuarr.put(skuobj);
@@ -842,8 +838,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                 verifyUrl+="subscription";
             }
 
-            OkHttpClient httpclient;
-            httpclient = new OkHttpClient();
+            OkHttpClient httpclient = new OkHttpClient();
 
             FormBody formbody = new FormBody.Builder()
                     .add("userinfo", userinfo.toString())
@@ -1032,10 +1027,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                 pendingPurchases.put(key, purchaseObj);
                 persistLock.unlock();
 
-                boolean persistSuc = persistPendingPurchases();
-                if(!persistSuc)
-                {
-                }
+                persistPendingPurchases();
             }
 
             verifyPurchaseWithServer(purchase.getOriginalJson(), purchase.getSignature(), purchaseType);
