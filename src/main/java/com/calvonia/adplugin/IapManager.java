@@ -680,7 +680,7 @@ public class IapManager implements IabBroadcastReceiver.IabBroadcastListener {
                 while(true){
                     List<String> keysToRemove = new ArrayList<String>();
                     List<JSONObject> purchasesToNotify = new ArrayList<JSONObject>();
-                    Boolean modify = false;
+                    boolean modify = false;
                     persistLock.lock();
 
                     for (Map.Entry<String, JSONObject> entry : pendingPurchases.entrySet()) {
