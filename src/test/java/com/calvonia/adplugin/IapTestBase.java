@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** A game as it calls the module: an activity that forwards its results, and a Unity callback that collects. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,11 @@ public abstract class IapTestBase {
         Collections.sort(want);
         Collections.sort(got);
         assertEquals(want, got);
+    }
+
+    /** the messages logged under tag */
+    protected static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,8 +20,7 @@ public class RevenueReportingTest extends IapTestBase {
     }
 
     private static List<String> events(String tag, String kind) {
-        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).filter(msg -> msg.startsWith(kind))
-                .collect(Collectors.toList());
+        return logs(tag).stream().filter(msg -> msg.startsWith(kind)).collect(Collectors.toList());
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -77,7 +76,7 @@ public class ServerVerificationTest extends IapTestBase {
         System.setProperty("iap.verify.url", "http://127.0.0.1:" + closedPort + "/android/");
         startGame(true);
         buy("coins_100", 1);
-        waitFor(() -> ShadowLog.getLogsForTag("AdPlugInIapLog").stream().anyMatch(log -> log.msg.contains("onFailure")));
+        waitFor(() -> logs("AdPlugInIapLog").stream().anyMatch(msg -> msg.contains("onFailure")));
         assertEquals(1, incomplete().size());
         assertTrue(results.isEmpty());
 
